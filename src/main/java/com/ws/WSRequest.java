@@ -2,6 +2,7 @@ package com.ws;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
@@ -73,8 +74,13 @@ final class WSRequest extends com.task.Runnable{
 			skc.socket().setSoTimeout(0);
 			skc.configureBlocking(false);
 			synchronized(wsHandler.config) {
-				wsHandler.selector.wakeup();
-				skc.register(wsHandler.selector, SelectionKey.OP_READ,selectionKey.attachment());
+				while(true) {
+					wsHandler.selector.wakeup();
+					try {
+						skc.register(wsHandler.selector, SelectionKey.OP_READ,selectionKey.attachment());
+						break;
+					} catch (CancelledKeyException e) {}  //选择器尚未移除已取消的key，唤醒后重试
+				}
 			}
 		} catch (Throwable e) {
 			try {
