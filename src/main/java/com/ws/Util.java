@@ -33,10 +33,11 @@ final class Util {
 		return temp;
 	}
 	
-	static final void unmaskData(byte[] mask, byte[] data) {
+	//off 为 data 在整个消息内容中的位置，掩码按此位置对齐
+	static final void unmaskData(byte[] mask, byte[] data, int off) {
 		int len = data.length;
         for (int i = 0; i < len; i++) {
-            data[i] = (byte)(mask[i % 4] ^ data[i]);
+            data[i] = (byte)(mask[(off + i) % 4] ^ data[i]);
         }
 	}
 	

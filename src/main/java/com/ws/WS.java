@@ -30,7 +30,7 @@ public final class WS {
 				synchronized (valm) {
 					WSSession kv = valm.get(key);
 					if(kv != null) {
-						kv.socketChannel.write(getHeadDatas(datas, len));
+						kv.write(getHeadDatas(datas, len));
 					}
 				}
 		}
@@ -44,7 +44,7 @@ public final class WS {
 				synchronized (valm) {
 					Set<Entry<String, WSSession>> entrySet = valm.entrySet();
 					for(Entry<String, WSSession> val : entrySet) {
-						val.getValue().socketChannel.write(getHeadDatas(datas, len));
+						val.getValue().write(getHeadDatas(datas, len));
 					}
 				}
 		}
@@ -58,7 +58,7 @@ public final class WS {
 				synchronized (valm.getValue()) {
 					Set<Entry<String, WSSession>> entrySet = valm.getValue().entrySet();
 					for(Entry<String, WSSession> val : entrySet) {
-						val.getValue().socketChannel.write(getHeadDatas(datas, len));
+						val.getValue().write(getHeadDatas(datas, len));
 					}
 				}
 			}
@@ -85,7 +85,7 @@ public final class WS {
 				values = ByteBuffer.allocate(len + 2);
 				values.put(tmp);	
 		}
-		values.put(datas).clear();
+		values.put(datas, 0, len).clear();
 		return values;
 	}
 }

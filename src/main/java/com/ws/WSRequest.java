@@ -105,7 +105,7 @@ final class WSRequest extends com.task.Runnable{
 		while((size - read) > wsHandler.config.IO_SIZE) {
 			buffer.clear();
 			int len = read(readableByteChannel, buffer);
-			maskSend(buffer.array(), len);
+			maskSend(buffer.array(), len, read);
 			read += len;
 		}
 		curSiz = (int)(size - read);
@@ -113,7 +113,7 @@ final class WSRequest extends com.task.Runnable{
 		while(read < size) {
 			read += read(readableByteChannel,last);
 		}
-		maskSend(last.array(), curSiz);
+		maskSend(last.array(), curSiz, read - curSiz);
 		sendMsg(null,read);
 	}
 	
@@ -124,8 +124,8 @@ final class WSRequest extends com.task.Runnable{
 		return len;
 	}
 	
-	private void maskSend(byte[] datas,int len) {
-		Util.unmaskData(mask, datas);
+	private void maskSend(byte[] datas,int len,int off) {
+		Util.unmaskData(mask, datas, off);
 		sendMsg(datas,len);
 	}
 }

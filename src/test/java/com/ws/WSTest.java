@@ -14,6 +14,7 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,8 +114,13 @@ public class WSTest {
 			got.add(CLOSED);
 		}
 
+		//以一个二进制帧发送（JDK 客户端会把长文本拆成多帧）
+		void post(String msg) throws Exception {
+			ws.sendBinary(ByteBuffer.wrap(msg.getBytes()), true).get(5, SECONDS);
+		}
+
 		String send(String msg) throws Exception {
-			ws.sendText(msg, true).get(5, SECONDS);
+			post(msg);
 			return next();
 		}
 
@@ -217,6 +223,36 @@ public class WSTest {
 		//帧头之后不再发送掩码
 		assertClosed(raw(events.port, "/slow", KEY + "\r\n\u0081\u0085"));
 		assertTrue(events.await("exception /slow").contains("Timeout"));
+	}
+
+	@Test
+	public void longMessagesArriveWhole() throws Exception {
+		Events events = new Events(new Config((short)256, 2000, 10));
+		Client client = new Client(events.port, "/long");
+		for (int size : new int[] {3000, 70000}) {
+			String msg = text(size);
+			assertTrue("echo of " + size + " differs", msg.equals(client.send(msg)));
+			assertEquals("message /long " + size + " " + size, events.await("message"));
+		}
+		assertEquals(256, events.maxPiece);
+	}
+
+	@Test
+	public void writeSendsOnlyLenBytes() throws Exception {
+		Events events = new Events(null);
+		events.reply = (key, msg) -> WS.write(events.port, key, "0123456789abcdefgh".getBytes(), 8);
+		assertEquals("01234567", new Client(events.port, "/len").send("x"));
+	}
+
+	@Test
+	public void longWriteReachesIdleClient() throws Exception {
+		Events events = new Events(new Config((short)256, 2000, 10));
+		Client idle = new Client(events.port, "/idle");
+		assertEquals("x", idle.send("x"));
+		events.reply = (key, msg) -> WS.write(events.port, "/idle", msg, msg.length);
+		String msg = text(70000);
+		new Client(events.port, "/sender").post(msg);
+		assertTrue("idle client got another message", msg.equals(idle.next()));
 	}
 
 	@Test
