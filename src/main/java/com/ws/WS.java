@@ -13,13 +13,7 @@ public final class WS {
 	
 	//close ws session
 	public static void close(int port,String key) throws IOException {
-		synchronized (DataCenter.SERVER_LINKS) {
-			Map<String, WSSession> valm = DataCenter.SERVER_LINKS.get(port);
-			if(valm != null)
-				synchronized (valm) {
-					try(WSSession kv = valm.get(key);) {}
-				}
-		}
+		WSHandler.close(port, key);
 	}
 	
 	//send msg to client

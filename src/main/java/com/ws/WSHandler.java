@@ -75,7 +75,7 @@ final class WSHandler extends Thread{
 		String key = null;
 		try {
 			Socket socket = socketChannel.socket();
-			if(config.CUR_SIZE.intValue() > config.SESSION_SUM)        //当前链接数达最大连接数
+			if(config.CUR_SIZE.intValue() >= config.SESSION_SUM)        //当前链接数达最大连接数
 				throw new RuntimeException("连接的数量已超上限》》》 " + config.SESSION_SUM);
 			
 			Map<String,WSSession> links = null;
@@ -158,15 +158,16 @@ final class WSHandler extends Thread{
 		}
 	}
 	
-	//关闭session
-	void close(int port,String key) throws IOException {
+	//关闭session，会话不存在时不做处理
+	static void close(int port,String key) throws IOException {
 		synchronized (DataCenter.SERVER_LINKS) {
 			Map<String, WSSession> info = DataCenter.SERVER_LINKS.get(port);
 			if(info != null) 
 				synchronized (info) {
 					try(WSSession sk = info.get(key);) {
 						info.remove(key);
-						sk.config.CUR_SIZE.decrementAndGet();
+						if(sk != null)
+							sk.config.CUR_SIZE.decrementAndGet();
 					}
 				} 
 		}

@@ -256,6 +256,58 @@ public class WSTest {
 	}
 
 	@Test
+	public void sessionLimit() throws Exception {
+		Events events = new Events(new Config((short)256, 2000, 10));
+		for (int i = 0; i < 10; i++)
+			assertEquals("x", new Client(events.port, "/" + i).send("x"));
+		assertClosed(raw(events.port, "/10", KEY + "\r\n"));
+		assertTrue(events.await("exception").contains("上限"));
+		//关闭的会话不再计数
+		WS.close(events.port, "/0");
+		assertEquals("x", new Client(events.port, "/10").send("x"));
+	}
+
+	@Test
+	public void closeRemovesSession() throws Exception {
+		Events events = new Events(null);
+		Client a = new Client(events.port, "/a"), b = new Client(events.port, "/b"), c = new Client(events.port, "/c");
+		for (Client client : Arrays.asList(a, b, c))
+			assertEquals("x", client.send("x"));
+		//消息内容为要关闭的 key，关闭后广播给本端口
+		events.reply = (key, msg) -> {
+			WS.close(events.port, new String(msg));
+			WS.write(events.port, msg, msg.length);
+		};
+		assertEquals("/b", a.send("/b"));
+		assertEquals(CLOSED, b.next());
+		assertEquals("/b", c.next());
+		Client b2 = new Client(events.port, "/b");
+		assertEquals("/none", b2.send("/none"));
+		assertEquals("/none", a.next());
+		//在自己的 onMessage 中关闭自己
+		c.post("/c");
+		assertEquals("/none", c.next());
+		assertEquals(CLOSED, c.next());
+		assertFalse(events.await("exception /c").contains("NullPointer"));
+		assertEquals("/c", b2.next());
+	}
+
+	@Test
+	public void broadcastsReachTheirPorts() throws Exception {
+		Events one = new Events(null), two = new Events(null);
+		Client a = new Client(one.port, "/a"), b = new Client(one.port, "/b"), c = new Client(two.port, "/c");
+		for (Client client : Arrays.asList(a, b, c))
+			assertEquals("x", client.send("x"));
+		one.reply = (key, msg) -> WS.write(one.port, msg, msg.length);
+		two.reply = (key, msg) -> WS.write(msg, msg.length);
+		assertEquals("port", a.send("port"));
+		assertEquals("port", b.next());
+		assertEquals("all", c.send("all"));
+		assertEquals("all", a.next());
+		assertEquals("all", b.next());
+	}
+
+	@Test
 	public void configFallsBackBelowMinimum() {
 		Config low = new Config((short)127, 999, 9), least = new Config((short)128, 1000, 10);
 		assertEquals(Arrays.asList(1024, 10000, 1000), Arrays.asList((int)low.IO_SIZE, low.READ_TIMEOUT, low.SESSION_SUM));
