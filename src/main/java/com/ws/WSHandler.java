@@ -27,18 +27,19 @@ final class WSHandler extends Thread{
 	
 	final int port;
 	
-	//每个IO线程共用的Buf
-	private final ByteBuffer buffer;
-	
 	WSHandler(Config config,WSEvent wsEvent,int port) throws IOException {
 		this.selector = Selector.open();
-		this.buffer = ByteBuffer.allocate(((short)config.IO_SIZE));
 		this.config = config;
 		this.wsEvent = wsEvent;
 		this.port = port;
 		setPriority(MAX_PRIORITY);
 		setName(DataCenter.WS_HANDLER + "(" + this.port + ")");
-		new WSServer(this);
+		try {
+			new WSServer(this);
+		} catch(IOException e) {  //服务启动失败时关闭选择器
+			selector.close();
+			throw e;
+		}
 		this.start();
 	}
 	
@@ -56,7 +57,7 @@ final class WSHandler extends Thread{
 						k = it.next();
 						if(k.isReadable()) {
 							k.cancel();
-							DataCenter.TASK.PutTask(new WSRequest(k,this,buffer));
+							DataCenter.TASK.PutTask(new WSRequest(k,this,ByteBuffer.allocate(config.IO_SIZE)));
 						}
 					}
 					keys.clear();

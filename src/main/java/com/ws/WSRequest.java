@@ -33,8 +33,9 @@ final class WSRequest extends com.task.Runnable{
 	
 	private ByteBuffer getBytes(int size,ReadableByteChannel readableByteChannel) throws IOException {
 		ByteBuffer buf = ByteBuffer.allocate(size);
-		if(readableByteChannel.read(buf) == -1)
-			throw new CloseSocketException("已关闭连接！");
+		while(buf.hasRemaining())    //帧头可能分多次到达，读满为止
+			if(readableByteChannel.read(buf) == -1)
+				throw new CloseSocketException("已关闭连接！");
 		buf.clear();
 		return buf;
 	}
@@ -96,7 +97,9 @@ final class WSRequest extends com.task.Runnable{
 	private void sendMsg(byte[] data,int len) {
 		try {
 			wsHandler.wsEvent.onMessage(data, len, selectionKey.attachment().toString());
-		} catch (Throwable e) {}
+		} catch (Throwable e) {
+			wsHandler.wsEvent.onException(e, selectionKey.attachment().toString());
+		}
 	}
 	
 	//当数据长度大于最大缓存时分批读取

@@ -17,7 +17,12 @@ final class WSServer extends Thread{
 	WSServer(WSHandler wsHandler) throws IOException {
 		this.wsHandler = wsHandler;
 		this.serverSocketChannel = ServerSocketChannel.open();
-		this.serverSocketChannel.bind(new InetSocketAddress(wsHandler.port));
+		try {
+			this.serverSocketChannel.bind(new InetSocketAddress(wsHandler.port));
+		} catch(IOException e) {  //端口绑定失败时关闭通道
+			this.serverSocketChannel.close();
+			throw e;
+		}
 		setPriority(MAX_PRIORITY);
 		setName(DataCenter.WS_SERVER + "(" + wsHandler.port + ")");
 		start();
@@ -27,6 +32,7 @@ final class WSServer extends Thread{
 	public void run() {
 		while(true) {
 			try {
+				socketChannel = null;  //accept 失败时不关闭上一个已交出的连接
 				final SocketChannel accepted = serverSocketChannel.accept();
 				socketChannel = accepted;
 				DataCenter.TASK.PutTask(new com.task.Runnable() {

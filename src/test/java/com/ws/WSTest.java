@@ -223,16 +223,23 @@ public class WSTest {
 		//帧头之后不再发送掩码
 		assertClosed(raw(events.port, "/slow", KEY + "\r\n\u0081\u0085"));
 		assertTrue(events.await("exception /slow").contains("Timeout"));
+		//帧头分两次到达：掩码为 0，内容为 "hello"
+		Socket split = raw(events.port, "/split", KEY + "\r\n\u0081");
+		Thread.sleep(300);
+		split.getOutputStream().write("\u0085\0\0\0\0hello".getBytes("ISO-8859-1"));
+		assertEquals("message /split 5 5", events.await("message"));
 	}
 
 	@Test
 	public void longMessagesArriveWhole() throws Exception {
 		Events events = new Events(new Config((short)256, 2000, 10));
-		Client client = new Client(events.port, "/long");
+		Client client = new Client(events.port, "/long"), other = new Client(events.port, "/other");
 		for (int size : new int[] {3000, 70000}) {
 			String msg = text(size);
+			other.post(msg.toUpperCase());  //两个会话同时接收
 			assertTrue("echo of " + size + " differs", msg.equals(client.send(msg)));
-			assertEquals("message /long " + size + " " + size, events.await("message"));
+			assertEquals("message /long " + size + " " + size, events.await("message /long"));
+			assertTrue("concurrent echo differs", msg.toUpperCase().equals(other.next()));
 		}
 		assertEquals(256, events.maxPiece);
 	}
