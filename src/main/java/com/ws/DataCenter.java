@@ -78,7 +78,7 @@ final class DataCenter {
 	 * */
 	
 	//消息内容为默认文本(1 << 7 | 1)
-	static final byte RESPONSE_HEAD_NOMEAL = -127;
+	static final byte RESPONSE_HEAD_NORMAL = -127;
 	
 	//响应头部分隔符
 	static final String WS_HEAD_MSG = " 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: ";

@@ -61,7 +61,7 @@ public final class WS {
 	
 	private static ByteBuffer getHeadDatas(byte[] datas,int len) {
 		ByteBuffer values = null;
-		byte type = DataCenter.RESPONSE_HEAD_NOMEAL;
+		byte type = DataCenter.RESPONSE_HEAD_NORMAL;
 		byte std = (byte)(len > 65535 ? 127 : (len < 126 ? len : 126));
 		byte[] tmp = new byte[] {type,std};
 		switch(std) {
