@@ -62,8 +62,8 @@ final class Util {
 		return (byte)res;
 	}
 	
-	// sh1
-	static String sh1Hex(byte[] data) {
+	// sha1
+	static String sha1Hex(byte[] data) {
 		MessageDigest instance = null;
 		try {
 			instance = MessageDigest.getInstance(DataCenter.SHA);
@@ -75,7 +75,7 @@ final class Util {
 		StringBuilder builder = new StringBuilder();
 		int val;
 		for (int i = 0; i < bytes.length; i++) {
-			val = (bytes[i]) & 0xff;
+			val = bytes[i] & 0xff;
 			if (val < 16) {
 				builder.append(DataCenter.ZERO);
 			}

@@ -112,7 +112,7 @@ final class WSHandler extends Thread{
 					if(temp.length() > 0) {
 						if(temp.contains(DataCenter.SEC_WS_KEY)) {
 							secWebSocketKey = temp.split(DataCenter.MH)[1].trim();
-							secWebSocketKey = Util.sh1Hex((secWebSocketKey + DataCenter.SEC_KEY_GUID).getBytes("ISO-8859-1"));
+							secWebSocketKey = Util.sha1Hex((secWebSocketKey + DataCenter.SEC_KEY_GUID).getBytes("ISO-8859-1"));
 						}
 					}else {
 						temp = pre[2] + DataCenter.WS_HEAD_MSG + Base64.getEncoder().encodeToString(Util.strDuoCharToByte(secWebSocketKey)) + DataCenter.WS_HEAD_END;
