@@ -13,8 +13,8 @@ import java.security.NoSuchAlgorithmException;
 final class Util {
 	private Util() {}
 	
-	static final boolean byteToBite(byte val,int index) {
-		int code = ((int)val & 0xFF) >> 8 - index;
+	static final boolean byteToBit(byte val,int index) {
+		int code = (val & 0xFF) >> 8 - index;
 		return code % 2 == 1;
 	}
 	

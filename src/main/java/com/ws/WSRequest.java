@@ -49,7 +49,7 @@ final class WSRequest extends com.task.Runnable{
 			ReadableByteChannel readableByteChannel = Channels.newChannel(skc.socket().getInputStream());
 			ByteBuffer datas = getBytes(2,readableByteChannel);
 			//判断是否中断连接
-			if(Util.byteToBite(datas.get(),5)) 
+			if(Util.byteToBit(datas.get(),5)) 
 				throw new CloseSocketException("远程识别为关闭连接！");
 			//获取数据大小
 			int type = datas.get() & 0x7F;   //0x7F 为 127 即取 低7位
