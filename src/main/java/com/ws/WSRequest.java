@@ -56,7 +56,7 @@ final class WSRequest extends com.task.Runnable{
 			switch(type) {
 				case 126 :
 					datas = getBytes(6,readableByteChannel);
-					long duoLen = datas.getShort() & 0x00000000ffff ;
+					long duoLen = datas.getShort() & 0xffff;
 					datas.get(mask);
 					batchRead(duoLen,readableByteChannel);
 					break;
@@ -86,7 +86,7 @@ final class WSRequest extends com.task.Runnable{
 		} catch (Throwable e) {
 			try {
 				String id = (String)selectionKey.attachment();
-				wsHandler.close(wsHandler.port,id);
+				WSHandler.close(wsHandler.port,id);
 				wsHandler.wsEvent.onException(e, id);
 				if(e instanceof CloseSocketException)
 					wsHandler.wsEvent.onClose(id);
